@@ -79,6 +79,8 @@ public class FileUploadUtil {
 		// 判断上传地址
 		if (url == null) {
 			Log.e(Tag, "url is nothing...");
+			((MainActivity) mContext).dismissProgressDialog();
+			return;
 		}
 		
 		Log.i(Tag, url);
@@ -228,6 +230,10 @@ public class FileUploadUtil {
 		// 构造上传参数
         RequestParams params = new RequestParams();
 		try {
+			// 1.4.4 的 put 不检查文件是否存在
+			if (!aFile.exists()) {
+				throw new FileNotFoundException(aFile.getPath());
+			}
 			params.put("myFiles", aFile);
 		} catch (FileNotFoundException e1) {
 			Toast.makeText(mContext, "文件不存在", Toast.LENGTH_LONG).show();
@@ -255,6 +261,10 @@ public class FileUploadUtil {
 		// 构造上传参数
 		RequestParams params = new RequestParams();
 		try {
+			// 1.4.4 的 put 不检查文件是否存在
+			if (!aLogFile.exists()) {
+				throw new FileNotFoundException(aLogFile.getPath());
+			}
 			params.put("myFiles", aLogFile);
 		} catch (FileNotFoundException e1) {
 			Toast.makeText(mContext, "文件不存在", Toast.LENGTH_LONG).show();
