@@ -121,4 +121,16 @@ public class MainActivityTest {
 		waitFor(() -> log.length() == 0);
 		assertTrue(read(new File("target/uploads/13800000000.log")).contains(line));
 	}
+
+	@Test
+	public void logUploadWithoutServerIsLogged() throws Exception {
+		stopServer();
+		server.waitFor();
+		WriteLogFile.witeLog("待上传");
+		long size = log.length();
+		activity.uploadLog("13800000000");
+		waitFor(() -> log.length() > size);
+		assertTrue(read(log).contains("上传日志文件异常，服务无响应：https://logs.example/uploadlog/"));
+		startServer();
+	}
 }

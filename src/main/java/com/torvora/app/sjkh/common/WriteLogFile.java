@@ -20,7 +20,7 @@ public class WriteLogFile {
 	}
 
 	// 追加一行：时间 + 信息
-	public static synchronized void witeLog(String msg) {
+	public static void witeLog(String msg) {
 		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
 		try (FileWriter w = new FileWriter(logFile, true)) {
 			w.write(time + " " + msg + "\n");
@@ -30,7 +30,7 @@ public class WriteLogFile {
 	}
 
 	// 清空日志
-	public static synchronized void clearLog() {
+	public static void clearLog() {
 		try {
 			new FileWriter(logFile).close();
 		} catch (IOException e) {

@@ -261,10 +261,6 @@ public class FileUploadUtil {
 		// 构造上传参数
 		RequestParams params = new RequestParams();
 		try {
-			// 1.4.4 的 put 不检查文件是否存在
-			if (!aLogFile.exists()) {
-				throw new FileNotFoundException(aLogFile.getPath());
-			}
 			params.put("myFiles", aLogFile);
 		} catch (FileNotFoundException e1) {
 			Toast.makeText(mContext, "文件不存在", Toast.LENGTH_LONG).show();
