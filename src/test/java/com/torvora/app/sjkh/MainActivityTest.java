@@ -7,11 +7,13 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torvora.app.sjkh.common.WriteLogFile;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -97,6 +99,23 @@ public class MainActivityTest {
 		assertTrue(ShadowToast.showedToast("文件不存在"));
 		waitFor(() -> ShadowToast.showedToast("没有收到照片"));
 		assertTrue(read(log).contains("errorNo非零:没有收到照片"));
+	}
+
+	@Test
+	public void nonJsonAnswerClosesDialog() throws Exception {
+		// 服务器回答的不是JSON
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		page.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 4);
+			ex.getResponseBody().write("<h1>".getBytes());
+			ex.close();
+		});
+		page.start();
+		activity.uploadPhotos("http://127.0.0.1:" + page.getAddress().getPort() + "/", "pom.xml", "1");
+		waitFor(() -> log.length() > 0);
+		page.stop(0);
+		assertTrue(read(log).contains("解析服务响应数据异常，请检查返回的数据：<h1>"));
+		assertFalse(dialogShowing());
 	}
 
 	@Test

@@ -148,6 +148,7 @@ public class FileUploadUtil {
 				} catch (JSONException e) {
 					System.out.println("Json parse error");
 					e.printStackTrace();
+					((MainActivity) mContext).dismissProgressDialog();
 					errorInfo = "";
 					WriteLogFile.witeLog("解析服务响应数据异常，请检查返回的数据："+respond);
 				}
