@@ -226,7 +226,7 @@ public class FileUploadUtil {
 	public void uploadPhotos(String aUrl, File aFile, String aCharacterId,
 			CookieStore cookies) {
 		
-		uploadType = 1;
+		uploadType = UPLOAD_TYPE_IMAGE;
 		
 		// 构造上传参数
         RequestParams params = new RequestParams();
@@ -257,7 +257,7 @@ public class FileUploadUtil {
 	 */
 	public void uploadLog(File aLogFile, String aCharacterId) {
 		
-		uploadType = 2;
+		uploadType = UPLOAD_TYPE_TXT;
 		
 		// 构造上传参数
 		RequestParams params = new RequestParams();
