@@ -15,10 +15,8 @@ import java.io.FileNotFoundException;
 
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.params.HttpParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,7 +24,7 @@ public class FileUploadUtil {
 
 	
 	private Context mContext;
-    private static String Tag = FileUploadUtil.class.getSimpleName();;
+    private static String Tag = FileUploadUtil.class.getSimpleName();
 
     private static AsyncHttpClient client = new AsyncHttpClient();
     
@@ -99,16 +97,13 @@ public class FileUploadUtil {
 		
 		// client is static, so the SSL factory, redirect rule, cookies and timeout set here carry
 		// over to every later request from any instance.
-		AsyncHttpClient asyClient = client;
-		HttpClient c = asyClient.getHttpClient();
-		HttpParams p = c.getParams();
 		// 该处允许循环重定向
-		p.setParameter(ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
+		client.getHttpClient().getParams().setParameter(ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
 		
-		asyClient.setCookieStore(cookies);
+		client.setCookieStore(cookies);
 		// 设置超时为2分钟
-		asyClient.setTimeout(1000 * 60 * 2);
-		asyClient.post(url, params, new AsyncHttpResponseHandler() {
+		client.setTimeout(1000 * 60 * 2);
+		client.post(url, params, new AsyncHttpResponseHandler() {
 			
 
 			@Override
