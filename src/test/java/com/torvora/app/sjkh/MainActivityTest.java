@@ -135,7 +135,7 @@ public class MainActivityTest {
 	@Test
 	public void logUploadClearsLog() throws Exception {
 		String line = "测试日志" + System.nanoTime();
-		WriteLogFile.witeLog(line);
+		WriteLogFile.writeLog(line);
 		activity.uploadLog("13800000000");
 		waitFor(() -> log.length() == 0);
 		assertTrue(read(new File("target/uploads/13800000000.log")).contains(line));
@@ -145,7 +145,7 @@ public class MainActivityTest {
 	public void logUploadWithoutServerIsLogged() throws Exception {
 		stopServer();
 		server.waitFor();
-		WriteLogFile.witeLog("待上传");
+		WriteLogFile.writeLog("待上传");
 		long size = log.length();
 		activity.uploadLog("13800000000");
 		waitFor(() -> log.length() > size);

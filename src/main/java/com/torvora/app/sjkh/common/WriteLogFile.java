@@ -20,7 +20,7 @@ public class WriteLogFile {
 	}
 
 	// 追加一行：时间 + 信息
-	public static void witeLog(String msg) {
+	public static void writeLog(String msg) {
 		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
 		try (FileWriter w = new FileWriter(logFile, true)) {
 			w.write(time + " " + msg + "\n");

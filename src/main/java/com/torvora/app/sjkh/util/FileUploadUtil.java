@@ -145,7 +145,7 @@ public class FileUploadUtil {
 					e.printStackTrace();
 					((MainActivity) mContext).dismissProgressDialog();
 					errorInfo = "";
-					WriteLogFile.witeLog("解析服务响应数据异常，请检查返回的数据："+respond);
+					WriteLogFile.writeLog("解析服务响应数据异常，请检查返回的数据："+respond);
 				}
                 
                 // 判断是否上传成功
@@ -166,7 +166,7 @@ public class FileUploadUtil {
 					Toast.makeText(mContext, errorInfo, Toast.LENGTH_LONG).show();
 					
 					// 输出上传地址，以做分析
-					WriteLogFile.witeLog("上传图片有响应："+url+"\n\t但是errorNo非零:"+errorInfo);
+					WriteLogFile.writeLog("上传图片有响应："+url+"\n\t但是errorNo非零:"+errorInfo);
 				}
 				
 
@@ -202,9 +202,9 @@ public class FileUploadUtil {
 				}
 				
 				// 记录日志
-				WriteLogFile.witeLog(logMsg);
+				WriteLogFile.writeLog(logMsg);
 				
-				WriteLogFile.witeLog(error.getMessage());
+				WriteLogFile.writeLog(error.getMessage());
 			}
 			
 		});
